@@ -12,7 +12,7 @@ function show() {
   const open = vault.isOpen();
   $('gate').hidden = open;
   $('vault').hidden = !open;
-  $('finger').hidden = open || !android?.hasBiometric();
+  $('finger').hidden = open || !android.hasBiometric();
   const list = $('entries');
   list.replaceChildren();
   for (const entry of vault.list()) {
@@ -21,7 +21,7 @@ function show() {
     const copy = document.createElement('button');
     copy.type = 'button';
     copy.textContent = 'Kopírovať heslo';
-    copy.addEventListener('click', () => { android?.copy(entry.password); info('Heslo skopírované.'); });
+    copy.addEventListener('click', () => { android.copy(entry.password); info('Heslo skopírované.'); });
     item.append(' ', copy);
     list.append(item);
   }
@@ -45,11 +45,10 @@ function lock() {
 }
 
 window.quatavoInfo = info;
-window.quatavoUnlock = password => { unlock(password); };
+window.quatavoUnlock = unlock;
 window.quatavoLock = lock;
 window.quatavoCheckIdle = () => {
   if (vault.isOpen() && Date.now() - lastUse > IDLE_MS) lock();
-  return vault.isOpen();
 };
 
 for (const type of ['pointerdown', 'keydown']) {
@@ -60,7 +59,7 @@ $('gate').addEventListener('submit', event => {
   event.preventDefault();
   unlock($('password').value);
 });
-$('finger').addEventListener('click', () => android?.unlockBiometric());
+$('finger').addEventListener('click', () => android.unlockBiometric());
 $('lock').addEventListener('click', lock);
 
 $('add').addEventListener('submit', async event => {
@@ -88,7 +87,7 @@ $('import').addEventListener('change', event => {
   reader.readAsDataURL(file);
 });
 
-$('backup').addEventListener('click', () => android?.saveBackup('heslovnik.json', vault.backup()));
+$('backup').addEventListener('click', () => android.saveBackup('heslovnik.json', vault.backup()));
 
 $('enroll').addEventListener('submit', async event => {
   event.preventDefault();
@@ -100,10 +99,10 @@ $('enroll').addEventListener('submit', async event => {
     info('Nesprávne hlavné heslo.');
     return;
   }
-  android?.enrollBiometric(password);
+  android.enrollBiometric(password);
 });
 $('forget').addEventListener('click', () => {
-  android?.forgetBiometric();
+  android.forgetBiometric();
   info('Odomykanie odtlačkom je vypnuté.');
 });
 

@@ -41,7 +41,7 @@ export async function unlock(password) {
   key = boxKey;
 }
 
-export async function save() {
+async function save() {
   const iv = crypto.getRandomValues(new Uint8Array(12));
   const data = await crypto.subtle.encrypt({ name: 'AES-GCM', iv }, key, new TextEncoder().encode(JSON.stringify(entries)));
   localStorage.setItem(STORE, JSON.stringify({ salt: toBase64(salt), iv: toBase64(iv), data: toBase64(new Uint8Array(data)) }));
