@@ -440,7 +440,8 @@ public final class MainActivity extends Activity {
         catch (Exception ignored) { pendingBackup = null; inform("Výber súboru zlyhal."); }
       });
     }
-    // Copies as sensitive and clears the clipboard after 30 s if it still holds this clip.
+    // Copies as sensitive and clears the clipboard after 30 s if it still holds this clip or, as in
+    // the background where the description reads null, if that can't be told.
     @JavascriptInterface public void copy(String value) {
       runOnUiThread(() -> {
         ClipboardManager clipboard = getSystemService(ClipboardManager.class);
@@ -455,7 +456,7 @@ public final class MainActivity extends Activity {
         clipboard.setPrimaryClip(clip);
         timer.postDelayed(() -> {
           ClipDescription current = clipboard.getPrimaryClipDescription();
-          if (current != null && label.contentEquals(current.getLabel())) clipboard.clearPrimaryClip();
+          if (current == null || label.contentEquals(current.getLabel())) clipboard.clearPrimaryClip();
         }, 30_000);
       });
     }

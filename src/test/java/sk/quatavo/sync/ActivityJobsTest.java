@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import sk.quatavo.WorkbookReader;
 
@@ -82,7 +85,7 @@ public class ActivityJobsTest {
     assertNull(started());
   }
 
-  @Test public void copyIsSensitiveAndClearedAfterThirtySeconds() {
+  @Test public void copyIsSensitiveAndClearedAfterThirtySeconds() throws Exception {
     ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
     host.copy("heslo");
     page();
@@ -96,6 +99,14 @@ public class ActivityJobsTest {
     clipboard.setPrimaryClip(ClipData.newPlainText("iné", "iný text"));
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     assertEquals("iný text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+    // In the background the system hides the description; the password is cleared all the same.
+    ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).setSystemService(Context.CLIPBOARD_SERVICE,
+        new ClipboardManager(activity, null) { @Override public ClipDescription getPrimaryClipDescription() { return null; } });
+    host.copy("heslo");
+    page();
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    assertFalse(clipboard.hasPrimaryClip());
   }
 
   @Test public void fileChooserHandsThePageOneUriOrNull() {
