@@ -445,8 +445,8 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void copy(String value) {
       runOnUiThread(() -> {
         ClipboardManager clipboard = getSystemService(ClipboardManager.class);
-        // A random label marks this exact clip, so the timer clears the clipboard only if nothing
-        // else was copied since.
+        // A random label marks this exact clip, so the timer leaves alone a clip that it can read
+        // and that was copied since.
         String label = "Heslovník " + UUID.randomUUID();
         ClipData clip = ClipData.newPlainText(label, value);
         PersistableBundle extras = new PersistableBundle();
