@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -302,14 +303,14 @@ public final class MainActivity extends Activity {
                     biometricSettings().edit()
                         .putString("iv", Base64.encodeToString(done.getIV(), Base64.NO_WRAP))
                         .putString("cipher", Base64.encodeToString(done.doFinal(plain), Base64.NO_WRAP)).apply();
-                  } finally { java.util.Arrays.fill(plain, (byte) 0); }
+                  } finally { Arrays.fill(plain, (byte) 0); }
                   inform("Odomykanie odtlačkom je zapnuté.");
                 } else {
                   String encoded = biometricSettings().getString("cipher", "");
                   byte[] plain = done.doFinal(Base64.decode(encoded, Base64.NO_WRAP));
                   try { runScript("window.quatavoUnlock?.(" + WorkbookReader.quote(
                         new String(plain, StandardCharsets.UTF_8)) + ")"); }
-                  finally { java.util.Arrays.fill(plain, (byte) 0); }
+                  finally { Arrays.fill(plain, (byte) 0); }
                 }
               } catch (Exception ignored) {
                 // A doFinal failure, such as a GCM tag mismatch or bad ciphertext, discards the
@@ -424,7 +425,7 @@ public final class MainActivity extends Activity {
         // the decoded bytes are zeroed afterward.
         byte[] data = Base64.decode(encoded, Base64.NO_WRAP);
         try { return WorkbookReader.read(name, data); }
-        finally { java.util.Arrays.fill(data, (byte) 0); }
+        finally { Arrays.fill(data, (byte) 0); }
       } catch (Exception ignored) { return "{\"error\":\"Súbor sa nepodarilo načítať. Skontroluj formát tabuľky.\"}"; }
     }
     @JavascriptInterface public void saveBackup(String filename, String json) {
